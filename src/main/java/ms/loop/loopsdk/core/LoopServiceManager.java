@@ -77,6 +77,8 @@ public class LoopServiceManager extends Service {
 
         // add system test tag
         SignalConfig.add(TAG, "/system", "/test", "*", 30);
+        // queue the annotation changes that Item sends to the platform
+        SignalConfig.add(TAG, "/loop/inference", "/profile/annotate", "*", 20);
         started = true;
         loopServiceManager = this;
 

@@ -42,12 +42,12 @@ public class DriveProcessor implements ISignalProcessor {
         switch (signal.getSignatureWithoutMethod()) {
             case "/loop/runtime|/location/fix":
             case "/loop/runtime|/location/motion/start":
-                // Fixes and motion starts may open a new drive; a motion end only closes a drive
+                // Fixes and motion starts may open a new drive; a motion stop only closes a drive
                 // that already exists.
                 activeDrive = getActiveDrive(signal, true);
                 if (activeDrive != null) activeDrive.addWaypoint(signal);
                 break;
-            case "/loop/runtime|/location/motion/end":
+            case "/loop/runtime|/location/motion/stop":
                 activeDrive = getActiveDrive(signal, false);
                 if (activeDrive != null) activeDrive.addEnd(signal);
                 break;

@@ -385,7 +385,7 @@ public class Item<T extends Item> {
      */
     public void refresh() {
         try {
-            getDao().refresh(this);
+            getDao().refresh((T) this);
         } catch (SQLException ex) {
             Logger.log(TAG, 40, ex.toString());
         }

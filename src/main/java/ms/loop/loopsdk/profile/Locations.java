@@ -68,10 +68,10 @@ public class Locations extends ItemList<KnownLocation> {
     }
 
     /**
-     * Drops any cached entry with the same entityId.
+     * Replaces any cached entry with the same entityId by the downloaded location.
      */
     private synchronized void updateLocation(KnownLocation location) {
-        itemList.remove(location.entityId);
+        itemList.put(location.entityId, location);
 
         location.hasMatchingAnnotation("confirmed", "true");
     }
