@@ -134,7 +134,7 @@ public abstract class SdkTestCase {
     /**
      * A listener that keeps every signal it gets.
      */
-    protected static class Recorder implements ISignalListener {
+    public static class Recorder implements ISignalListener {
         public final List<Signal> signals = new CopyOnWriteArrayList<>();
 
         @Override
