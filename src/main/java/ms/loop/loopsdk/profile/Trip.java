@@ -62,12 +62,19 @@ public class Trip extends Item {
         update();
     }
 
+    /**
+     * A waypoint also gives the trip its transport mode.
+     */
     public void addWaypoint(Signal signal) {
         if (isGoodWaypoint(signal)) {
+            transportMode = signal.safeGetString("activityType");
             addPoint(signal);
         }
     }
 
+    /**
+     * The end point keeps the transport mode of the waypoints: a stop is no way of travelling.
+     */
     public void addEnd(Signal signal) {
         if (isGoodEnd(signal)) {
             addPoint(signal);
@@ -78,7 +85,6 @@ public class Trip extends Item {
         path.points.add(new GeospatialPoint(signal));
         endedAt = LoopDate.parseDateFrom8601(signal.safeGetString("fixCreatedAt"));
         distanceTraveledInKilometers = getRouteDistanceInKilometers();
-        transportMode = signal.safeGetString("activityType");
         update();
     }
 

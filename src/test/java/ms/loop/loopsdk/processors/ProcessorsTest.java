@@ -89,6 +89,7 @@ public class ProcessorsTest extends SdkTestCase {
         assertEquals(START + 3 * MINUTE + 30000L, drive.endedAt.getTime());
         GeospatialPoint end = drive.path.points.get(drive.path.size() - 1);
         assertEquals(LAT + 3 * STEP, end.latDegrees, 1e-9);
+        assertEquals("driving", drive.transportMode);
     }
 
     @Test

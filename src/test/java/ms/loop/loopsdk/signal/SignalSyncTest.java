@@ -30,7 +30,7 @@ public class SignalSyncTest extends SdkTestCase {
         await(() -> queued().isEmpty() && serverSignatures().size() == 30);
 
         // the daily alarm is set again once the last batch is uploaded
-        await(() -> nextAlarm().triggerAtTime == dailyAlarm.triggerAtTime + Duration.ofMinutes(1).toMillis());
+        await(() -> nextTrigger() == dailyAlarm.triggerAtTime + Duration.ofMinutes(1).toMillis());
     }
 
     @Test
@@ -41,7 +41,7 @@ public class SignalSyncTest extends SdkTestCase {
 
         LoopSDK.forceSync();
 
-        await(() -> nextAlarm().triggerAtTime <= SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR);
+        await(() -> nextTrigger() == SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR);
         assertEquals(3, queued().size());
     }
 
@@ -74,6 +74,14 @@ public class SignalSyncTest extends SdkTestCase {
 
     private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    }
+
+    /**
+     * When the sync alarm fires next; -1 while it is being replaced on another thread.
+     */
+    private long nextTrigger() {
+        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
+        return alarm == null ? -1 : alarm.triggerAtTime;
     }
 
     private static void queueSignals(int count) {
