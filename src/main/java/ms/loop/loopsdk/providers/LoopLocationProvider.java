@@ -86,7 +86,7 @@ public class LoopLocationProvider {
         Logger.log(TAG, 20, "exited known location " + knownLocation.entityId);
     }
 
-    static String getActivityType(Location location) {
+    private static String getActivityType(Location location) {
         float speed = location.hasSpeed() ? location.getSpeed() : 0f;
         if (speed >= DRIVING_SPEED_MPS) {
             return ACTIVITY_DRIVING;
