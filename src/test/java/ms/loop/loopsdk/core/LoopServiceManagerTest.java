@@ -1,9 +1,12 @@
 package ms.loop.loopsdk.core;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import ms.loop.loopsdk.SdkTestCase;
 import ms.loop.loopsdk.signal.Signal;
@@ -109,8 +112,8 @@ public class LoopServiceManagerTest extends SdkTestCase {
         assertEquals("[/system|/test|manual/user]", serverSignatures().toString());
 
         TestSignalGenerator.initialize();
-        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 

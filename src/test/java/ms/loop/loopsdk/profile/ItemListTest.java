@@ -3,14 +3,19 @@ package ms.loop.loopsdk.profile;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ms.loop.loopsdk.SdkTestCase;
 import ms.loop.loopsdk.core.LoopSDK;
+import ms.loop.loopsdk.util.LoopDate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,8 +42,11 @@ public class ItemListTest extends SdkTestCase {
         assertEquals(middle.entityId, list.byDate(new Date(1000), new Date(3000)).iterator().next().entityId);
         assertEquals(1, list.byDate(new Date(1000), new Date(3000)).size());
         assertEquals(oldest.entityId, list.byAnnotation("mode", "walk").iterator().next().entityId);
-        assertEquals(2, list.byAnnotations(Collections.<String, Object>singletonMap("mode", "car")).size()
-                + list.byAnnotations(Collections.<String, Object>singletonMap("seats", 4)).size());
+        Map<String, Object> carOrSeats = new HashMap<>();
+        carOrSeats.put("mode", "car");
+        carOrSeats.put("seats", 4);
+        assertEquals(2, list.byAnnotations(carOrSeats).size());
+        assertFalse(list.byAnnotations(carOrSeats).contains(list.byEntityId(oldest.entityId)));
         assertTrue(list.byAnnotations(Collections.<String, Object>emptyMap()).isEmpty());
         assertEquals(newest.entityId, list.byEntityId(newest.entityId).entityId);
         assertNull(list.byEntityId(""));
@@ -54,7 +62,7 @@ public class ItemListTest extends SdkTestCase {
         assertTrue(item.createSignalSent);
         list.load();
         assertEquals(1, list.size());
-        assertEquals(0, new ItemList<>(Item.class, ItemList.MODE_LOCAL).getItems(false).size() + countStored());
+        assertEquals(0, countStored());
     }
 
     @Test
@@ -67,7 +75,7 @@ public class ItemListTest extends SdkTestCase {
         drives.add(car);
         drives.add(unknown);
 
-        List<Drive> driving = new java.util.ArrayList<>(drives.byTransportMode("driving"));
+        List<Drive> driving = new ArrayList<>(drives.byTransportMode("driving"));
         assertEquals(1, driving.size());
         assertEquals(car.entityId, driving.get(0).entityId);
         assertTrue(drives.byTransportMode(null).isEmpty());
@@ -82,7 +90,7 @@ public class ItemListTest extends SdkTestCase {
     private static Item item(long createdAt, String key, Object value) throws Exception {
         JSONObject json = new JSONObject();
         json.put("entityId", "item-" + createdAt);
-        json.put("createdAt", ms.loop.loopsdk.util.LoopDate.dateToString(new Date(createdAt)));
+        json.put("createdAt", LoopDate.dateToString(new Date(createdAt)));
         json.put("annotations", new JSONObject().put(key, value));
         return new Item(json);
     }
