@@ -49,6 +49,7 @@ public abstract class SdkTestCase {
     public void startFresh() throws Exception {
         setStatic(LoopSDK.class, "applicationCallback", null);
         setStatic(LoopSDK.class, "isInitialized", false);
+        setStatic(LoopSDK.class, "isLoggingIn", false);
         setStatic(LoopSDK.class, "batching", false);
         for (String field : new String[] {"userId", "deviceId", "userToken", "clientId", "appId", "appToken"}) {
             setStatic(LoopSDK.class, field, null);

@@ -35,6 +35,11 @@ public class LoopSDK {
 
     private static boolean isInitialized = false;
 
+    /**
+     * True from initialize until the background login completes or fails.
+     */
+    private static volatile boolean isLoggingIn = false;
+
     private static String contextId;
 
     private static int signalsSentInCurrentSync = 0;     // count of total signals sent in single sync process
@@ -107,8 +112,8 @@ public class LoopSDK {
         }
 
         // isInitialized becomes true only in completeInitialization, which runs after login on
-        // another thread, so a second call before login finishes also passes this check.
-        if (!isInitialized) {
+        // another thread, so a second call before login finishes is stopped by isLoggingIn.
+        if (!isInitialized && !isLoggingIn) {
             Logger.log(TAG, 20, "initialized");
 
             LoopSDK.applicationContext = applicationContext;
@@ -143,6 +148,7 @@ public class LoopSDK {
             }
 
             // Returns at once; initialization completes or fails later on a background thread.
+            isLoggingIn = true;
             userLogIn();
 
         } else {
@@ -179,6 +185,7 @@ public class LoopSDK {
         }
 
         isInitialized = true;
+        isLoggingIn = false;
     }
 
     public static boolean isInitialized() {
@@ -214,6 +221,7 @@ public class LoopSDK {
     }
 
     public static void onInitializeFailed(final LoopError error) {
+        isLoggingIn = false;
         if (applicationCallback != null) {
             AsyncTask.execute(
                     new Runnable() {
@@ -371,7 +379,7 @@ public class LoopSDK {
 
         // ignore empty signals sending
         if(signals.size() > 0){
-            // An empty queue posts nothing and sets no alarm here.
+            // An empty queue posts nothing; only after a chained batch does it set the alarm.
             LoopApiHelper.postSignals(signals, new ILoopServiceCallback<Integer>() {
                 @Override
                 public void onSuccess(Integer signalsUploaded) {
@@ -403,11 +411,16 @@ public class LoopSDK {
 
                 @Override
                 public void onError(LoopError error) {
-                    // A failed upload is retried in an hour rather than a day; batching is not
-                    // cleared here.
+                    // A failed upload is retried in an hour rather than a day; the retry is a new
+                    // sync with its own counters.
+                    batching = false;
                     SyncAlarmBroadcastReceiver.setAlarmOneHour(applicationContext);
                 }
             });
+        } else if (batching) {
+            // the previous full batch was the last one: end the sync as a short batch does
+            batching = false;
+            SyncAlarmBroadcastReceiver.setAlarmDailySync(applicationContext);
         }
     }
 
@@ -588,7 +601,7 @@ public class LoopSDK {
         */
         UUID uuid = null;
         try {
-            if (!"9774d56d682e549c".equals(androidId)) {
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             } else {
                 final TelephonyManager tm = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);

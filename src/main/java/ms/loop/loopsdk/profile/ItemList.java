@@ -64,10 +64,10 @@ public class ItemList<T extends Item> {
             ItemDatabaseHelper helper = ItemDatabaseHelper.getHelper(itemClass);
             Dao<T, String> itemDao = helper.getDao(itemClass);
 
-            // Cleared only after the DAO is obtained, so a helper failure keeps the current items.
-            // Items held only in memory are dropped.
-            itemList.clear();
+            // Cleared only after the query succeeds, so a helper or query failure keeps the current
+            // items. Items held only in memory are dropped.
             List<T> itemResultList = itemDao.queryForAll();
+            itemList.clear();
             for (T item : itemResultList) {
                 itemList.put(item.entityId, item);
             }
@@ -261,7 +261,7 @@ public class ItemList<T extends Item> {
 
             // items without a creation date are treated as greater
             if (time1 == null || time2 == null) {
-                return 1;
+                return time1 == time2 ? 0 : (time1 == null ? 1 : -1);
             }
 
             // newest first

@@ -8,6 +8,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -347,7 +348,10 @@ public class KnownLocation extends Item {
         if (places < 0) throw new IllegalArgumentException("Invalid argument places: " + places);
 
         long factor = (long) Math.pow(10, places);
-        value = value * factor;
+        // Scaled in decimal, so a value that is already cut keeps its last digit (as doubles,
+        // 1.001 * 1000 is 1000.9999999999999). NaN and infinity are scaled as before.
+        value = Double.isNaN(value) || Double.isInfinite(value) ? value * factor
+                : BigDecimal.valueOf(value).movePointRight(places).doubleValue();
         long tmp = (long) value;
         return (double) tmp / factor;
     }

@@ -121,9 +121,11 @@ public class Profile {
     public static void onProfileUpdated(final Item item, final LoopError error)
     {
         if (profileListeners.size() > 0) {
-            for (String s : profileListeners.keySet()) {
+            // Copies are taken under the collections' locks, so a listener registering or
+            // deregistering on another thread does not break the iteration.
+            for (String s : new ArrayList<>(profileListeners.keySet())) {
                 if (s.equals(item.getName()) || s.equals("*")) {
-                    for(final IProfileListener listener : profileListeners.get(s))
+                    for(final IProfileListener listener : new ArrayList<>(profileListeners.get(s)))
                     {
                         AsyncTask.execute(new Runnable()
                         {
@@ -157,9 +159,11 @@ public class Profile {
     public static void onProfileListUpdated(final ItemList itemList, final LoopError error)
     {
         if (profileListeners.size() > 0) {
-            for (String s : profileListeners.keySet()) {
+            // Copies are taken under the collections' locks, so a listener registering or
+            // deregistering on another thread does not break the iteration.
+            for (String s : new ArrayList<>(profileListeners.keySet())) {
                 if (s.equals(itemList.getName()) || s.equals("*")) {
-                    for(final IProfileListener listener : profileListeners.get(s))
+                    for(final IProfileListener listener : new ArrayList<>(profileListeners.get(s)))
                     {
                         AsyncTask.execute(new Runnable()
                         {

@@ -4,6 +4,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -50,6 +51,19 @@ public class ItemListTest extends SdkTestCase {
         assertTrue(list.byAnnotations(Collections.<String, Object>emptyMap()).isEmpty());
         assertEquals(newest.entityId, list.byEntityId(newest.entityId).entityId);
         assertNull(list.byEntityId(""));
+    }
+
+    @Test
+    public void itemsWithoutCreationDateSortLastWhateverTheirPlace() throws Exception {
+        ItemList<Item> list = new ItemList<>(Item.class, ItemList.MODE_IGNORE);
+        Item dated = item(1000, "mode", "walk");
+        Item undated = new Item();
+        undated.createdAt = null;
+        List<Item> items = new ArrayList<>(Arrays.asList(undated, dated));
+
+        Collections.sort(items, list.CreatedByComparator);
+        assertEquals(Arrays.asList(dated, undated), items);
+        assertEquals(0, list.CreatedByComparator.compare(undated, undated));
     }
 
     @Test
