@@ -19,7 +19,6 @@ public class DeviceProvider {
 
         Signal signal = new Signal();
         signal.initialize("/device/info", METHOD);
-        signal.namespace = LoopSDK.LOOP_SDK_NAMESPACE;
         signal.put("manufacturer", Build.MANUFACTURER);
         signal.put("model", Build.MODEL);
         signal.put("osVersion", Build.VERSION.RELEASE);

@@ -110,7 +110,6 @@ public class LoopLocationProvider {
     private static Signal createSignal(String name, Location location, String activityType) {
         Signal signal = new Signal();
         signal.initialize(name, METHOD);
-        signal.namespace = LoopSDK.LOOP_SDK_NAMESPACE;
         signal.addLocation(location);
         signal.put("activityType", activityType);
         return signal;

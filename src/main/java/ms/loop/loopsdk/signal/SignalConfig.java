@@ -18,7 +18,7 @@ public class SignalConfig {
      */
     public static void add(String name, String namespace, String signalName, String method, int sendMode) {
         String filter = namespace + "|" + signalName + "|" + method;
-        entries.add(new Entry(name, filter, sendMode));
+        entries.add(new Entry(filter, sendMode));
         Logger.log(TAG, 20, name + " set send mode " + sendMode + " for " + filter);
     }
 
@@ -36,12 +36,10 @@ public class SignalConfig {
     }
 
     private static class Entry {
-        final String name;
         final String filter;
         final int sendMode;
 
-        Entry(String name, String filter, int sendMode) {
-            this.name = name;
+        Entry(String filter, int sendMode) {
             this.filter = filter;
             this.sendMode = sendMode;
         }
