@@ -207,13 +207,13 @@ public class LoopSDK {
         }
     }
 
-    public static void onServiceStatusChanged(final String provide, final String status, final Bundle extras) {
+    public static void onServiceStatusChanged(final String provider, final String status, final Bundle extras) {
         if (applicationCallback != null) {
             AsyncTask.execute(
                     new Runnable() {
                         @Override
                         public void run() {
-                            applicationCallback.onServiceStatusChanged(provide, status, extras);
+                            applicationCallback.onServiceStatusChanged(provider, status, extras);
                         }
                     }
             );

@@ -63,7 +63,7 @@ public class DriveProcessor implements ISignalProcessor {
         if (activeDrive != null && activeDrive.isValid()) {
             activeDrive.sendCreateSignal();
         } else if (activeDrive != null) {
-            // this trip is not valid so just delete it, not emitting
+            // this drive is not valid so just delete it, not emitting
             activeDrive.delete();
         }
 
@@ -81,8 +81,8 @@ public class DriveProcessor implements ISignalProcessor {
         if (activeDrive == null) {
             try {
                 ItemDatabaseHelper helper = ItemDatabaseHelper.getHelper(Drive.class);
-                Dao<Drive, String> tripDao = helper.getDao(Drive.class);
-                drive = tripDao.queryBuilder().orderBy("startedAt", false).queryForFirst();
+                Dao<Drive, String> driveDao = helper.getDao(Drive.class);
+                drive = driveDao.queryBuilder().orderBy("startedAt", false).queryForFirst();
             } catch (SQLException e) {
                 Logger.log(TAG, 40, e.toString());
             }
@@ -92,7 +92,7 @@ public class DriveProcessor implements ISignalProcessor {
             if (drive.isValid()) {
                 drive.sendCreateSignal();
             } else {
-                // this trip is not valid so just delete it, not emitting
+                // this drive is not valid so just delete it, not emitting
                 drive.delete();
             }
 

@@ -141,11 +141,11 @@ public class KnownLocationProcessor implements ISignalProcessor {
      * A label whose JSON put fails is logged and left out, and the signal is still returned with
      * the remaining labels.
      */
-    private Signal generateKnownLocationChangedSignal(String event, KnownLocation knownLocation, Location loopLocation) {
+    private Signal generateKnownLocationChangedSignal(String event, KnownLocation knownLocation, Location location) {
         Signal signal = new Signal();
         signal.initialize("/location", event, METHOD);
         signal.namespace = "/loop/inference";
-        signal.addLocation(loopLocation);
+        signal.addLocation(location);
 
         JSONArray labels = new JSONArray();
         for(Label label : knownLocation.labels.getLabels()) {

@@ -13,9 +13,9 @@ public class Locations extends ItemList<KnownLocation> {
     private final static String TAG = Locations.class.getSimpleName();
     private static final int KNOWN_LOCATION_SCORE_THRESHOLD = 180;
 
-    public Locations(Class <KnownLocation>t, int size)
+    public Locations(Class<KnownLocation> itemClass, int updateMode)
     {
-        super(KnownLocation.class, size);
+        super(KnownLocation.class, updateMode);
     }
 
     /**

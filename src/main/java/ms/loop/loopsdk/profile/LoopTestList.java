@@ -13,9 +13,9 @@ public class LoopTestList extends ItemList<LoopTestItem> {
 
     private static final String TAG = LoopTestList.class.getSimpleName();
 
-    public LoopTestList(Class<LoopTestItem> t, int size)
+    public LoopTestList(Class<LoopTestItem> itemClass, int updateMode)
     {
-        super(t, size);
+        super(itemClass, updateMode);
     }
 
     /**
