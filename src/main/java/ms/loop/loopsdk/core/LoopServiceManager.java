@@ -158,7 +158,7 @@ public class LoopServiceManager extends Service {
         }
 
         // get matching processors for this particular signal object
-        List<String> processorPaths = getMatchingProcessorPaths(signal.getSignature());
+        List<String> processorPaths = getMatchingProcessorPaths(signature);
         // Each registered filter key is matched as a pattern against the signature; a signal can
         // match several keys, and every matching registration gets its own call.
         for (String path : processorPaths) {
@@ -191,7 +191,7 @@ public class LoopServiceManager extends Service {
 
         // Listeners are scheduled after processors, but because both run asynchronously a
         // processor may not have finished when a listener runs.
-        List<String> listenersPaths = getMatchingListenersPaths(signal.getSignature());
+        List<String> listenersPaths = getMatchingListenersPaths(signature);
         for (String path : listenersPaths) {
             List<SignalListenerConfig> configs = signalListeners.get(path);
             for (final SignalListenerConfig config : configs) {

@@ -172,7 +172,7 @@ public class Drive extends Trip {
 
     private boolean isWaypointAccurate(Signal signal) {
         /* retrieve the signal's accuracy or a default value */
-        Double accuracy = signal.safeGetDouble("accuracyMeters", Double.valueOf(Double.MAX_VALUE));
+        Double accuracy = signal.safeGetDouble("accuracyMeters", Double.MAX_VALUE);
         return accuracy <= DISPLACEMENT_ACCURACY_METERS_CUTOFF;
     }
 }

@@ -115,10 +115,6 @@ public class Item<T extends Item> {
         itemClass = Item.class;
     }
 
-    @Override
-    protected void finalize() throws Throwable {
-    }
-
     /**
      * refresh the timestamp on our updatedAt
      */
@@ -344,7 +340,7 @@ public class Item<T extends Item> {
         signal.put("createdAt", LoopDate.dateToString(createdAt));
         signal.put("updatedAt", LoopDate.dateToString(updatedAt));
         signal.put(FIELD_entityId, entityId);
-        signal.put(FIELD_score, Double.valueOf(score));
+        signal.put(FIELD_score, score);
 
         return signal;
     }

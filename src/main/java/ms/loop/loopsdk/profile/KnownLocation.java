@@ -170,10 +170,6 @@ public class KnownLocation extends Item {
     {
         double probabilityInside = getProbabilityLocationInsideRadius(location);
 
-        Location l = new Location("manual");
-        l.setLongitude(longDegrees);
-        l.setLatitude(latDegrees);
-
         return probabilityInside > 0.9f;
     }
 
@@ -191,11 +187,11 @@ public class KnownLocation extends Item {
         if (loopDistanceVector[1] == 0) {
             return 0;
         }
-        NormalDistribution distributionNorm = new NormalDistribution((double)loopDistanceVector[0], (double)loopDistanceVector[1]);
+        NormalDistribution distributionNorm = new NormalDistribution(loopDistanceVector[0], loopDistanceVector[1]);
 
         try
         {
-            return (double) distributionNorm.cumulativeProbability(0);
+            return distributionNorm.cumulativeProbability(0);
         }
         catch(Exception ex)
         {
@@ -208,10 +204,6 @@ public class KnownLocation extends Item {
     public boolean isLocationOutsideRadius(Location location)
     {
         double probabilityOutside = getProbabilityLocationOutsideRadius(location);
-
-        Location l = new Location("manual");
-        l.setLongitude(longDegrees);
-        l.setLatitude(latDegrees);
 
         return probabilityOutside > 0.9f;
     }
@@ -235,8 +227,7 @@ public class KnownLocation extends Item {
         Location.distanceBetween(this.latDegrees, this.longDegrees, point.getLatitude(), point.getLongitude(), distanceVector);
         // Negative when the point lies within the radius.
         distanceAccuracyVector[0] = (float)(distanceVector[0] - radiusMeters);
-        double accuracy = point.getAccuracy();
-        distanceAccuracyVector[1] = (float)(accuracy);
+        distanceAccuracyVector[1] = point.getAccuracy();
     }
 
     public int knownLocationChanged(Location location, String name, double confidence, String longName)
