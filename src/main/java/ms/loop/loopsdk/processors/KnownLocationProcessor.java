@@ -12,6 +12,7 @@ import java.util.List;
 import ms.loop.loopsdk.core.ISignalProcessor;
 import ms.loop.loopsdk.core.LoopSDK;
 import ms.loop.loopsdk.profile.ItemDatabaseHelper;
+import ms.loop.loopsdk.profile.ItemList;
 import ms.loop.loopsdk.profile.KnownLocation;
 import ms.loop.loopsdk.profile.Label;
 import ms.loop.loopsdk.profile.Locations;
@@ -49,7 +50,7 @@ public class KnownLocationProcessor implements ISignalProcessor {
         switch (signal.getSignatureWithoutMethod()) {
             case "/loop/runtime|/location/fix":
                 LoopLocation fix = new LoopLocation(signal);
-                Locations knownLocations = new Locations(KnownLocation.class, 1);
+                Locations knownLocations = new Locations(KnownLocation.class, ItemList.MODE_LOCAL);
 
                 knownLocations.load();
                 checkForKnownLocation(knownLocations.getItems(), fix);
