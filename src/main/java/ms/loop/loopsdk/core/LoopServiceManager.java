@@ -296,7 +296,7 @@ public class LoopServiceManager extends Service {
                 if (!TextUtils.equals(cfg.name, serviceTag))
                     newConfigs.add(cfg);
 
-                Logger.log(TAG, 20, "delete signalProcessor: " + serviceTag + " for path: " + filter);
+                Logger.log(TAG, 20, "delete signalListener: " + serviceTag + " for path: " + filter);
             }
             signalListeners.put(filter, newConfigs);
         }
