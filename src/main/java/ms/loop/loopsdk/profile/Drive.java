@@ -125,16 +125,11 @@ public class Drive extends Trip {
                     sendCreateSignal();
                 }
             } else if (isWaypointAccurate(signal)) {
-                /* we have a pause or bad signal this iteration */
+                /* we have a pause this iteration: only accurate signals are logged as waypoints */
                 /* update our ended at timestamp */
                 endedAt = LoopDate.parseDateFrom8601(signal.safeGetString("fixCreatedAt"));
-                /*
-                 * only accurate signals are logged as waypoints
-                 */
-                if (isWaypointAccurate(signal)) {
-                    path.points.add(new GeospatialPoint(signal));
-                    distanceTraveledInKilometers = getRouteDistanceInKilometers();
-                }
+                path.points.add(new GeospatialPoint(signal));
+                distanceTraveledInKilometers = getRouteDistanceInKilometers();
                 update();
             }
             // else we still have good stopped motion, just keep trying
